@@ -207,7 +207,7 @@ object BookingCache {
     }
 
     fun pruneBookings() {
-        com.google.common.base.Predicates.W2(bookings, BookingRemovalPredicate)
+        com.google.common.collect.Iterables.removeIf(bookings, BookingRemovalPredicate)
     }
 
     fun requestActiveRoute(lastPoint: LatLng?, destinationPoint: LatLng?) {
