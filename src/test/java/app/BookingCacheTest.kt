@@ -5,6 +5,7 @@ import app.feed.events.*
 import com.autocab.premiumapp3.feed.*
 import com.autocab.premiumapp3.feeddata.*
 import com.autocab.premiumapp3.services.*
+import com.autocab.premiumapp3.utils.Tasks
 import org.junit.Assert.*
 import org.junit.Test
 import java.util.Calendar
@@ -29,6 +30,7 @@ class BookingCacheTest : FeedTest() {
         server.stop()
         BookingCache.refreshBookingList(true)
         await<BookingListErrorEvent>()
+        assertEquals(Tasks.State.OFFLINE, events.filterIsInstance<GetAppBookingListForUser>().single().state)
         assertNull(BookingCache.lastRefreshTime)
     }
 
