@@ -36,6 +36,7 @@ object Tasks {
 
     val gson = Gson()
 
+    /** Runs [work] on an AsyncTask and hands its result to [done] on the main thread. */
     fun <R> execute(work: () -> R?, done: (R?) -> Unit): AsyncTask<Void, Void, R> {
         val task = object : AsyncTask<Void, Void, R>() {
             override fun doInBackground(vararg params: Void?): R? = work()
