@@ -1,16 +1,15 @@
 package app.feed.cache
 
 import android.content.Context
-import com.google.gson.Gson
+import com.autocab.premiumapp3.utils.Tasks
 
 /** The app's SharedPreferences: objects kept as JSON under a key, the booking routes among them. */
 class PreferenceStore(context: Context) {
     private val preferences = context.getSharedPreferences("app_store", Context.MODE_PRIVATE)
-    private val gson = Gson()
 
-    fun putObject(key: String, value: Any?) = preferences.edit().putString(key, gson.toJson(value)).apply()
+    fun putObject(key: String, value: Any?) = preferences.edit().putString(key, Tasks.gson.toJson(value)).apply()
 
-    fun <T> getObject(key: String, type: Class<T>): T? = gson.fromJson(preferences.getString(key, null), type)
+    fun <T> getObject(key: String, type: Class<T>): T? = Tasks.gson.fromJson(preferences.getString(key, null), type)
 
     companion object {
         lateinit var instance: PreferenceStore
