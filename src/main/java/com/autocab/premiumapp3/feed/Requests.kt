@@ -94,9 +94,13 @@ class CheckRouteCache(val origin: LatLng?, val via1: LatLng?, val via2: LatLng?,
     companion object {
         private val cache = HashMap<List<Any?>, Route>()
 
+        /** A route is cached under its points and type, in the order of the request. */
+        private fun key(origin: LatLng?, via1: LatLng?, via2: LatLng?, destination: LatLng?, routeType: GetGoogleRoute.RouteType) =
+            listOf(origin, via1, via2, destination, routeType)
+
         fun perform(origin: LatLng?, via1: LatLng?, via2: LatLng?, destination: LatLng?, routeType: GetGoogleRoute.RouteType): AsyncTask<Void, Void, Route> {
             val request = CheckRouteCache(origin, via1, via2, destination, routeType)
-            return Tasks.execute({ synchronized(cache) { cache[listOf(origin, via1, via2, destination, routeType)] } }) {
+            return Tasks.execute({ synchronized(cache) { cache[key(origin, via1, via2, destination, routeType)] } }) {
                 request.result = it
                 request.isSuccess = it != null
                 Bus.post(request)
@@ -104,7 +108,7 @@ class CheckRouteCache(val origin: LatLng?, val via1: LatLng?, val via2: LatLng?,
         }
 
         fun addToCache(route: Route) = synchronized(cache) {
-            cache[listOf(route.origin, route.via1, route.via2, route.destination, route.routeType)] = route
+            cache[key(route.origin, route.via1, route.via2, route.destination, route.routeType)] = route
         }
     }
 }
