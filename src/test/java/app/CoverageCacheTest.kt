@@ -29,6 +29,7 @@ class CoverageCacheTest : FeedTest() {
 
     @Test
     fun theFirstCheckFetchesAndStoresTheCirclesThatDecide() {
+        PreferenceStore.instance.putObject(key, "unreadable")
         assertTrue(CoverageCache.isInCoverage(paris))
         await<GetCabXOperatorCoverage>()
         assertTrue(CoverageCache.isInCoverage(london))

@@ -59,13 +59,13 @@ object CoverageCache {
 
             var result: GetCabXOperatorCoverageResult? = null
             try {
-                if (coverageResult == null)
-                    // Falls back to the last stored result when nothing is held in memory yet.
-                    coverageResult = PreferenceStore.instance.getObject("CAB_X_OPERATOR_COVERAGE_RESULT", com.autocab.premiumapp3.feeddata.GetCabXOperatorCoverageResult::class.java)
                 // The periodic refresh starts on the first coverage check, and only if it is not
                 // already scheduled.
                 if (!coverageHandler.hasMessages(CoverageMsg.REFRESH_COVERAGE))
                     coverageHandler.sendEmptyMessage(CoverageMsg.REFRESH_COVERAGE)
+                if (coverageResult == null)
+                    // Falls back to the last stored result when nothing is held in memory yet.
+                    coverageResult = PreferenceStore.instance.getObject("CAB_X_OPERATOR_COVERAGE_RESULT", com.autocab.premiumapp3.feeddata.GetCabXOperatorCoverageResult::class.java)
                 result = coverageResult
 
             } catch (any: Exception) {
