@@ -142,7 +142,7 @@ object CoverageCache {
 
                 // This is a ray-casting test. Each edge that spans x and lies above y toggles the
                 // inside flag. The half-open comparison keeps a vertex from being counted twice.
-                if (longitude1 <= x && longitude2 > x || longitude1 >= x && longitude2 < x) {
+                if (longitude1 <= x && longitude2 > x || longitude1 > x && longitude2 <= x) {
                     val latitude1 = point.latitude
                     val latitude2 = previous.latitude
                     // Interpolates the edge latitude at x. The delta cannot be zero here, because
