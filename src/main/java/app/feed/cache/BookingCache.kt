@@ -17,6 +17,7 @@ import app.feed.events.RouteReadyEvent
 import app.feed.events.RouteSnapEvent
 import app.maps.PathConverter
 import com.autocab.premiumapp3.events.EVENT_PROGRESS_VIEW
+import com.autocab.premiumapp3.feed.AppCancelBooking
 import com.autocab.premiumapp3.feed.CheckRouteCache
 import com.autocab.premiumapp3.feed.GetAppBookingById
 import com.autocab.premiumapp3.feed.GetAppBookingListForUser
@@ -38,6 +39,7 @@ import com.autocab.premiumapp3.services.data.Route
 import com.autocab.premiumapp3.utils.Tasks
 import com.bugsee.library.Bugsee
 import com.google.android.gms.maps.model.LatLng
+import com.google.common.collect.Iterables
 import org.greenrobot.eventbus.Subscribe
 import java.util.Calendar
 import java.util.LinkedList
@@ -207,7 +209,7 @@ object BookingCache {
     }
 
     fun pruneBookings() {
-        com.google.common.collect.Iterables.removeIf(bookings, BookingRemovalPredicate)
+        Iterables.removeIf(bookings, BookingRemovalPredicate)
     }
 
     fun requestActiveRoute(lastPoint: LatLng?, destinationPoint: LatLng?) {
@@ -222,7 +224,7 @@ object BookingCache {
     }
 
     @Subscribe
-    fun handleBookingCanceled(appCancelBooking: com.autocab.premiumapp3.feed.AppCancelBooking) {
+    fun handleBookingCanceled(appCancelBooking: AppCancelBooking) {
         // The progress view is dismissed whatever the outcome.
         EVENT_PROGRESS_VIEW(EVENT_PROGRESS_VIEW.Status.PROGRESS_WAITING_DISMISS)
 
@@ -257,7 +259,7 @@ object BookingCache {
 				RouteReadyEvent(checkRouteCache.result)
 
             } else {
-	            googleRouteTask = com.autocab.premiumapp3.feed.GetGoogleRoute.perform(
+	            googleRouteTask = GetGoogleRoute.perform(
                     checkRouteCache.origin, checkRouteCache.via1, checkRouteCache.via2, checkRouteCache.destination,
 					checkRouteCache.routeType, SettingsController.getGoogleApiKey()
 		        )
@@ -285,7 +287,7 @@ object BookingCache {
     }
 
     @Subscribe
-    fun handleGetAppBookingListForUser(appBookingListForUser: com.autocab.premiumapp3.feed.GetAppBookingListForUser) {
+    fun handleGetAppBookingListForUser(appBookingListForUser: GetAppBookingListForUser) {
         // This flag is set even when the fetch fails.
         ServiceController.bookingListFetched = true
         when (appBookingListForUser.state) {
@@ -353,7 +355,7 @@ object BookingCache {
     }
 
     @Subscribe
-    fun handleGetGoogleRoute(getGoogleRoute: com.autocab.premiumapp3.feed.GetGoogleRoute) {
+    fun handleGetGoogleRoute(getGoogleRoute: GetGoogleRoute) {
 
         val state = getGoogleRoute.state
 		val routeType = getGoogleRoute.routeType

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.Message
 import app.feed.bus.Bus
 import app.geo.GeoUtils
+import com.autocab.premiumapp3.feed.GetCabXOperatorCoverage
 import com.autocab.premiumapp3.feeddata.GetCabXOperatorCoverageResult
 import com.autocab.premiumapp3.services.SettingsController
 import com.autocab.premiumapp3.utils.Tasks
@@ -21,8 +22,8 @@ object CoverageCache {
      */
     val coverageHandler: CoverageHandler
     val REFRESH_INTERVAL_MS = TimeUnit.MINUTES.toMillis(5)
-    var coverageResult: com.autocab.premiumapp3.feeddata.GetCabXOperatorCoverageResult? = null
-    var coverageTask: AsyncTask<Void, Void, Tasks.Result<com.autocab.premiumapp3.feed.GetCabXOperatorCoverage>>? = null
+    var coverageResult: GetCabXOperatorCoverageResult? = null
+    var coverageTask: AsyncTask<Void, Void, Tasks.Result<GetCabXOperatorCoverage>>? = null
 
     init {
         val serviceLooper = Looper.getMainLooper()
@@ -65,7 +66,7 @@ object CoverageCache {
                     coverageHandler.sendEmptyMessage(CoverageMsg.REFRESH_COVERAGE)
                 if (coverageResult == null)
                     // Falls back to the last stored result when nothing is held in memory yet.
-                    coverageResult = PreferenceStore.instance.getObject("CAB_X_OPERATOR_COVERAGE_RESULT", com.autocab.premiumapp3.feeddata.GetCabXOperatorCoverageResult::class.java)
+                    coverageResult = PreferenceStore.instance.getObject("CAB_X_OPERATOR_COVERAGE_RESULT", GetCabXOperatorCoverageResult::class.java)
                 result = coverageResult
 
             } catch (any: Exception) {
@@ -102,7 +103,7 @@ object CoverageCache {
             coverageTask!!.cancel(true)
         }
 
-        coverageTask = com.autocab.premiumapp3.feed.GetCabXOperatorCoverage.perform()
+        coverageTask = GetCabXOperatorCoverage.perform()
     }
 
     private object CoverageMsg {
@@ -159,7 +160,7 @@ object CoverageCache {
     }
 
 	@Subscribe
-    fun handleGetCabXOperatorCoverage(getCabXOperatorCoverage: com.autocab.premiumapp3.feed.GetCabXOperatorCoverage) {
+    fun handleGetCabXOperatorCoverage(getCabXOperatorCoverage: GetCabXOperatorCoverage) {
         when (getCabXOperatorCoverage.state) {
 
             Tasks.State.SUCCESS -> {
