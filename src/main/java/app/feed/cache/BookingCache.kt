@@ -382,12 +382,12 @@ object BookingCache {
         when (getPointSnapToRoad.state) {
 
             Tasks.State.SUCCESS -> {
-                val lastPoint = LinkedList<LatLng>()
+                val snappedPoints = LinkedList<LatLng>()
                 for (result in getPointSnapToRoad.payload) {
-                    lastPoint.add(result.point)
+                    snappedPoints.add(result.point)
                 }
                 // Snapped points keep the order of the payload.
-                PointSnapEvent(lastPoint, getPointSnapToRoad.getHeading(), getPointSnapToRoad.callSign)
+                PointSnapEvent(snappedPoints, getPointSnapToRoad.getHeading(), getPointSnapToRoad.callSign)
             }
 
 	        Tasks.State.OFFLINE,

@@ -26,13 +26,12 @@ object CoverageCache {
     var coverageTask: AsyncTask<Void, Void, Tasks.Result<GetCabXOperatorCoverage>>? = null
 
     init {
-        val serviceLooper = Looper.getMainLooper()
-        coverageHandler = CoverageHandler(serviceLooper)
+        coverageHandler = CoverageHandler(Looper.getMainLooper())
 
         Bus.register(this)
     }
 
-    class CoverageHandler(serviceLooper: Looper) : Handler(serviceLooper) {
+    class CoverageHandler(looper: Looper) : Handler(looper) {
 
         override fun handleMessage(msg: Message) {
             when (msg.what) {
@@ -48,14 +47,14 @@ object CoverageCache {
     }
 
     @JvmStatic
-    fun isInCoverage(lng: LatLng?): Boolean {
-        if (SettingsController.options.isCoverageCheckEnabled() && lng != null) {
+    fun isInCoverage(latLng: LatLng?): Boolean {
+        if (SettingsController.options.isCoverageCheckEnabled() && latLng != null) {
             val agentCoverage = SettingsController.instance.getTranslatedSettings().agentCoverage
             // A configured agent polygon takes precedence over the operator coverage circles.
             if (agentCoverage != null) {
-                val top = agentCoverage.region.toLatLngList()
+                val polygon = agentCoverage.region.toLatLngList()
                 // Execute polygon check which takes anti-meridian lines into account
-                return isPointInPolygon(lng, top)
+                return isPointInPolygon(latLng, polygon)
             }
 
             var result: GetCabXOperatorCoverageResult? = null
@@ -79,7 +78,7 @@ object CoverageCache {
                 for (coverageElement in content) {
                     val centre = coverageElement.centre
 					val distance = GeoUtils.distanceBetween(
-						lng,
+						latLng,
 						centre.latLng
 					)
                     // A point is covered when it lies strictly inside any circle, measured from
