@@ -143,11 +143,11 @@ object CoverageCache {
                 // This is a ray-casting test. Each edge that spans x and lies above y toggles the
                 // inside flag. The half-open comparison keeps a vertex from being counted twice.
                 if (longitude1 <= x && longitude2 > x || longitude1 > x && longitude2 <= x) {
-                    val latitude1 = point.latitude
-                    val latitude2 = previous.latitude
+                    val latitude1 = previous.latitude
+                    val latitude2 = point.latitude
                     // Interpolates the edge latitude at x. The delta cannot be zero here, because
                     // the edge spans x.
-                    if ((x - longitude1) * ((latitude1 - latitude2) / deltaLongitude) + latitude2 > y) {
+                    if ((x - longitude1) * ((latitude2 - latitude1) / deltaLongitude) + latitude1 > y) {
                         isInside = !isInside
                     }
                 }
